@@ -1,0 +1,26 @@
+package com.dalbelio.iad;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+/**
+ * Ad-network facade; init takes string parameters and a map of named callbacks, and the lifecycle
+ * methods mirror the host activity's.
+ */
+public interface IAdsManager
+{
+	public void init(Activity activity, Map<String,String> param, Map<String, IAdsManagerCallback> callbacks);
+	public void showAd(String placement, String realm);
+	public void showInterstitial(String placement, String realm);
+	public boolean hasInterstitial(String placement);
+	public void onStart();
+	public void onResume();
+	public void onPause();
+	public void onStop();
+	public void notify(int action, String param);
+	public void onDestroy();
+	public int getPoints(String currencyName, String realm);
+	public void spendPoints(String points, String realm);
+	public boolean hasOffer(String placement);
+}
