@@ -430,6 +430,9 @@ public class GameService extends Service {
                     intent.getIntExtra(Game.EXTRA_RESULT_CODE, -1),
                     (Intent)intent.getParcelableExtra(Game.EXTRA_RESULT_DATA));
                 break;
+            case 9: // activity destroyed
+                onActivityDestroy(GameActivity.getInstance());
+                break;
             case 13: // launched from alarm
                 mLaunchedFromAlarm = true;
                 break;

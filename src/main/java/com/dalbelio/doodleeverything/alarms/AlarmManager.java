@@ -135,8 +135,9 @@ public class AlarmManager extends BroadcastReceiver {
             PendingIntent contentIntent = PendingIntent.getActivity(context, alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             int icon = getAppIconId(context);
-            Notification notification = new Notification(icon, alarmTicker, System.currentTimeMillis());
-            notification.setLatestEventInfo(context, alarmTitle, alarmText, contentIntent);
+            Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(alarmTicker)
+                    .setWhen(System.currentTimeMillis()).setContentTitle(alarmTitle).setContentText(alarmText)
+                    .setContentIntent(contentIntent).build();
 
             // A fixed id means each new notification replaces the one already shown.
             final int notifyID = 1;

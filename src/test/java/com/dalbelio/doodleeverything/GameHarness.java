@@ -1,0 +1,67 @@
+package com.dalbelio.doodleeverything;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalbelio.engine.Engine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Launches the game as Android does: Game, then GameActivity created, started and resumed, and
+ * each Intent it passes to startService delivered in order to one GameService (created once,
+ * then onStartCommand per Intent), as the activity manager would.
+ */
+public final class GameHarness {
+    public final ActivityController<GameActivity> activity;
+    public GameService service;
+    private ServiceController<GameService> serviceController;
+    private int startId = 0;
+
+    private GameHarness(ActivityController<GameActivity> activity) {
+        this.activity = activity;
+    }
+
+    /** A fresh process: the engine and the game's static state start empty. */
+    public static GameHarness launch() {
+        Engine.clear();
+        resetStatic(GameService.class, "mTwitterImpl");
+        resetStatic(GameService.class, "mFacebookImpl");
+        GameUnlockReceiver.IS_LOCK = GameUnlockReceiver.IS_UNLOCK = GameUnlockReceiver.IS_NEED_RELOAD = false;
+        GameHarness game = new GameHarness(Robolectric.buildActivity(GameActivity.class));
+        game.activity.create().start().postCreate(null).resume().visible();
+        game.deliver();
+        return game;
+    }
+
+    /** Hands GameService every Intent passed to startService since the last call, in order. */
+    public GameHarness deliver() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (serviceController == null) {
+                serviceController = Robolectric.buildService(GameService.class, intent);
+                service = serviceController.create().get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    private static void resetStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
