@@ -203,6 +203,9 @@ public class InAppImpl implements IInApp {
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 			if (!result.isFailure()) {
 				Set<String> set = inv.getAllSkus();
+				if (this.result.length() > 1 && !set.isEmpty()) {
+					this.result.append(",");
+				}
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
 					String key = it.next();
 					SkuDetails item = inv.getSkuDetails(key);

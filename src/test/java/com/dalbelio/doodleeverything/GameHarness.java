@@ -45,6 +45,9 @@ public final class GameHarness {
     public GameHarness deliver() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !GameService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue; // a bindService Intent, which Robolectric lists too
+            }
             if (serviceController == null) {
                 serviceController = Robolectric.buildService(GameService.class, intent);
                 service = serviceController.create().get();
