@@ -139,8 +139,8 @@ public class AlarmManager extends BroadcastReceiver {
                     .setWhen(System.currentTimeMillis()).setContentTitle(alarmTitle).setContentText(alarmText)
                     .setContentIntent(contentIntent).build();
 
-            // A fixed id means each new notification replaces the one already shown.
-            final int notifyID = 1;
+            // Posted under the row's id, which clearAllNotifications cancels.
+            final int notifyID = alarmId;
             nm.notify(notifyID, notification);
 
             AlarmsDataSource ds = new AlarmsDataSource(context, true);
