@@ -1,0 +1,6 @@
+package com.nativex.monetization.enums;
+
+/** Stand-in for NativeX's ad placements. */
+public enum NativeXAdPlacement {
+    Level_Completed
+}

@@ -1,0 +1,6 @@
+package com.nativex.monetization.enums;
+
+/** Stand-in for NativeX's interstitial events. */
+public enum RichMediaEvent {
+    FETCHED, NO_AD
+}
