@@ -122,7 +122,7 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
 		// started here, always without looping.
 		if( status == 0 ) {
 			if( soundLoaded.containsKey( _id ) ) {
-				if( soundArray.size() > _id ) {
+				if( soundArray.size() > soundLoaded.get( _id ) ) {
 					Integer pos = soundLoaded.get( _id );
 					if( pos != null ) {
 						play( pos, false );
@@ -217,7 +217,7 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
 					load( position );
 				} else {
 					int queuePos = soundQueue.indexOf( position );
-					if( queuePos > 0 ) {
+					if( queuePos >= 0 ) {
 						soundQueue.remove( queuePos );
 					}
 					soundQueue.add( position );

@@ -372,10 +372,10 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 				int vW = splashView.getWidth();
 				int vH = splashView.getHeight();
 				
-				// Horizontally centred. With vW 1280, vH 720, a 400x40 bitmap and mPercent 0.5: dX
-				// = 440, dY = 340*0.5 + 40 = 210.
+				// Horizontally centred. With vW 1280, vH 720, a 400x40 bitmap and mPercent 50: dX
+				// = 440, dY = 680*0.5 + 40 = 380.
 				int dX = (int)((vW - bm.getWidth()) / 2.0);
-				int dY = (int)((vH - bm.getHeight()) * mSplashInfo.mPercent);
+				int dY = (int)((vH - bm.getHeight()) * mSplashInfo.mPercent / 100);
 				dY += bm.getHeight();
 				matrix.setTranslate(dX, dY);
 				splashView.setImageBitmap(bm);

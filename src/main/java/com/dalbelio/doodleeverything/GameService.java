@@ -1655,7 +1655,7 @@ public class GameService extends Service {
                 saveOldConfigDD(getOldDocPathDD() + "config.txt", game);
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.clear();
+                editor.clear().commit();
             }
         }
     }
@@ -1903,7 +1903,7 @@ public class GameService extends Service {
 
             if (body != null && body.length > 0) {
                 connection.setFixedLengthStreamingMode(body.length);
-                connection.setDoInput(true);
+                connection.setDoOutput(true);
                 connection.getOutputStream().write(body);
                 connection.getOutputStream().close();
             }
