@@ -24,7 +24,7 @@ public class TwitterImpl {
 	private static Twitter mTwitterImpl = null;
 	private static GameService mGameService = null;
 	
-	public static final String TWITTER_TOKEN 	   = "tokenSecretTwitter";
+	public static final String TWITTER_TOKEN 	   = "tokenTwitter";
 	public static final String TWITTER_SECRET_TOKEN = "tokenSecretTwitter";
 	public static final String TWITTER_ACCESS_TOKEN = "twitterAccessToken";
 	public static final String TWITTER_USER_ID = "facebookUserId";
@@ -124,12 +124,12 @@ public class TwitterImpl {
     		}
 		    
 		    getInstance().updateStatus(getSharedMessage());
-	        setSharedMessage(null);
 		    isSharing = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        setSharedMessage(null);
 
 	    HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("isSharing", isSharing);
