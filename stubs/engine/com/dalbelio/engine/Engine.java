@@ -74,28 +74,25 @@ public final class Engine {
     }
 
     /**
-     * Waits up to five seconds for a call of that name, since some reach the engine on the GL
-     * thread; returns the first one, or null when none came.
+     * Waits up to about five seconds for a call of that name, since some reach the engine on the
+     * GL thread; returns the first one, or null when none came. The wait is counted in steps, as
+     * Robolectric's clock stands still in this package.
      */
     public static Call await(String name) {
-        long end = System.currentTimeMillis() + 5000;
         synchronized (CALLS) {
-            while (true) {
+            for (int step = 0; step <= 100; step++) {
                 for (Call call : CALLS) {
                     if (call.name.equals(name)) {
                         return call;
                     }
                 }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
                 try {
-                    CALLS.wait(left);
+                    CALLS.wait(50);
                 } catch (InterruptedException e) {
                     return null;
                 }
             }
+            return null;
         }
     }
 }
