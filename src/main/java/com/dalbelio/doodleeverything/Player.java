@@ -48,8 +48,8 @@ public class Player {
 			
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			if (volume >= 0) mPlayer.setVolume(volume, volume);
-			if (seekPos >= 0) mPlayer.seekTo(seekPos);
 			mPlayer.prepare();
+			if (seekPos >= 0) mPlayer.seekTo(seekPos);
 		} catch (Exception e) {
 		} finally {
 			// The descriptor is closed in every case once setDataSource has used it.

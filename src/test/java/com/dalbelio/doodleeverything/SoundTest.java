@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.FileDescriptor;
@@ -95,6 +96,8 @@ public class SoundTest {
     @Test
     public void musicPlaysPausesSeeksAndReportsCompletion() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Strict as a device is: a call in the wrong state moves the player to Error.
+        ShadowMediaPlayer.setCreateListener((media, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         Player player = GameHarness.launch().service.createPlayer(SOUND, 42L);
         player.seekTo(1000);
         player.setVolume(0.5f);
@@ -111,5 +114,6 @@ public class SoundTest {
         ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(player.isPlaying());
         assertEquals(42L, Engine.await("playerCompleted").arg(0));
+        assertEquals(1, Engine.calls("playerCompleted").size());
     }
 }
