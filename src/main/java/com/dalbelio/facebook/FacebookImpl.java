@@ -149,17 +149,15 @@ public class FacebookImpl {
             Session activeSession = Session.getActiveSession();
             String token = activeSession.getAccessToken();
             // An empty user id, which getUserId passes on any request error, reports failure with
-            // empty strings. In both branches the handle is reset to 0 after the callback.
+            // empty strings.
             if (token.equals("") || userId.equals("")) {
                 GameService.connectFacebookSendCallback(mOpaque, false, "", ""); 
-                mOpaque = 0;
             } else {
                 // isConnect reports a connection only from this stored token, not from the session
                 // state.
                 mGameService.setSharedPreferences(FACEBOOK_ACCESS_TOKEN, token);
                 mGameService.setSharedPreferences(FACEBOOK_USER_ID, userId);
                 GameService.connectFacebookSendCallback(mOpaque, true, userId, token);
-                mOpaque = 0;
             }
             
             

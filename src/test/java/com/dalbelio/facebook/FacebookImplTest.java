@@ -92,13 +92,15 @@ public class FacebookImplTest {
     }
 
     @Test
-    public void connectAndShareSharesAfterLogin() throws Exception {
+    public void connectAndShareSharesAfterLoginUnderTheCallersHandle() throws Exception {
         FacebookServer.logIn("42", "token42");
         game.service.connectAndShareFacebook(POST, 3);
+        // The user id, asked for on the login's result before the post, is answered first.
         loginAnswered();
-        assertEquals(true, await("shareFacebookCallback").get(1));
+        assertEquals(Arrays.asList(3L, true, "42", "token42"), await("connectFacebookCallback"));
+        assertEquals(Arrays.asList(3L, true), await("shareFacebookCallback"));
         assertEquals("http://l", FacebookServer.posts().get(0).getString("link"));
-        assertEquals(true, await("connectFacebookCallback").get(1));
+        assertTrue(game.service.isConnectedFacebook());
     }
 
     @Test
