@@ -5,13 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for a Tapjoy event (replaces the vendor class). The network has no content for any
- * event, so a send completes, on the main thread, with none available and nothing to show.
+ * Stand-in for a Tapjoy event (replaces the vendor class). A send asks the network (TapjoyConnect)
+ * for content for the event's name and completes, on the main thread, with whether it had some;
+ * content got is ready to show once, and shown content stays on screen until the user closes it
+ * (TapjoyConnect.closeContent).
  */
 public class TJEvent {
+    private final String name;
     private final TJEventCallback callback;
+    private boolean ready;
 
     public TJEvent(Context context, String name, TJEventCallback callback) {
+        this.name = name;
         this.callback = callback;
     }
 
@@ -19,13 +24,28 @@ public class TJEvent {
     }
 
     public void send() {
-        new Handler(Looper.getMainLooper()).post(() -> callback.sendEventCompleted(this, false));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ready = TapjoyConnect.getTapjoyConnectInstance().takeContent(name);
+            callback.sendEventCompleted(this, ready);
+            if (ready) {
+                callback.contentIsReady(this, 1);
+            }
+        });
     }
 
     public boolean isContentReady() {
-        return false;
+        return ready;
     }
 
     public void showContent() {
+        if (ready) {
+            ready = false;
+            TapjoyConnect.getTapjoyConnectInstance().show(this);
+            callback.contentDidShow(this);
+        }
+    }
+
+    void close() {
+        callback.contentDidDisappear(this);
     }
 }

@@ -77,6 +77,21 @@ public class AdManagerTest {
     }
 
     @Test
+    public void tapjoyVideoHandedToTheNetworkIsShownThenTheNextIsAsked() throws Exception {
+        TapjoyConnect.addContent("button_press");
+        idle();
+        assertTrue(ask("hasInterstitial", "tapjoy"));
+        Engine.clear();
+        game.service.showAd("tapjoy", "b", true);
+        idle();
+        assertEquals("[turnMusicOffCallback()]", engine());
+        // Closing it sends a new event, which the network has no content for.
+        TapjoyConnect.closeContent();
+        idle();
+        assertFalse(ask("hasInterstitial", "tapjoy"));
+    }
+
+    @Test
     public void nativexAddsRedeemedBalancesAndStaysOffWithNonNumericAppId() throws Exception {
         MonetizationManager.enableOfferWall();
         MonetizationManager.addBalance("10");
