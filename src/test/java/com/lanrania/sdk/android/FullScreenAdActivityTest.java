@@ -178,14 +178,27 @@ public class FullScreenAdActivityTest {
 	}
 
 	@Test
-	public void failingImageReportsFailureAndStays() {
+	public void failingImageReportsFailureThenCloseButtonOrClosingTimeEndsIt() {
 		ImageView ad = launch("/missing.png", 320, 480, config(3000, true), Configuration.ORIENTATION_PORTRAIT);
+		View close = ((ViewGroup) ad.getParent()).getChildAt(1);
 		waitFor(() -> !reports.isEmpty());
 		assertTrue(reports.get(0), reports.get(0).startsWith("failed ") && reports.get(0).contains("404"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(ad.getDrawable());
-		assertFalse(activity.isFinishing());
 		assertNull(hits.get("/impression"));
+		assertEquals(View.VISIBLE, close.getVisibility());
+		assertTrue(close.isEnabled());
+		assertFalse(activity.isFinishing());
+		reports.clear();
+		close.performClick();
+		assertEnded();
+
+		reports.clear();
+		launch("/missing.png", 320, 480, config(3000, false), Configuration.ORIENTATION_PORTRAIT);
+		waitFor(() -> !reports.isEmpty());
+		reports.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEnded();
 	}
 
 	@Test

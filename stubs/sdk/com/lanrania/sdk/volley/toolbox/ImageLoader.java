@@ -1,5 +1,6 @@
 // Stand-in for the Volley ImageLoader bundled in the lanrania SDK: answers from the memory cache
-// at once, else fetches the URL, decodes it with BitmapFactory and caches it by URL.
+// at once, else answers at once with no bitmap, then fetches the URL, decodes it with
+// BitmapFactory and caches it by URL.
 package com.lanrania.sdk.volley.toolbox;
 
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ public class ImageLoader {
 			listener.onResponse(new ImageContainer(cached), true);
 			return;
 		}
+		listener.onResponse(new ImageContainer(null), true);
 		Request<Bitmap> request = new Request<Bitmap>(url, listener) {
 			@Override
 			protected Bitmap parseNetworkResponse(byte[] data) throws IOException {
