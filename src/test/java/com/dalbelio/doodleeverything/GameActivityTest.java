@@ -28,18 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-
-    /** Waits until the GL thread has run every event queued before. */
-    private static void glIdle(GameActivity activity) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        activity.getGLView().queueEvent(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
 
     @Test
     @Config(shadows = SoundTest.AndroidSoundPool.class)
@@ -61,11 +51,11 @@ public class GameActivityTest {
         game.deliver();
         game.activity.pause().resume();
         game.deliver();
-        glIdle(game.activity.get());
+        game.glIdle();
         assertEquals("[resume(false), resume(true), resume(false)]", Engine.calls("resume").toString());
 
         game.activity.pause().stop().saveInstanceState(new Bundle());
-        glIdle(game.activity.get());
+        game.glIdle();
         game.activity.destroy();
         Engine.clear();
         game.deliver();
@@ -87,8 +77,8 @@ public class GameActivityTest {
 
     @Test
     public void touchesAndBackReachEngine() throws Exception {
-        GameActivity activity = GameHarness.launch().activity.get();
-        glIdle(activity);
+        GameHarness game = GameHarness.launch();
+        GameActivity activity = game.activity.get();
         Engine.clear();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         View view = activity.getGLView();
@@ -97,7 +87,7 @@ public class GameActivityTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 5, 6, 7, 8));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-        glIdle(activity);
+        game.glIdle();
         assertEquals("[touchDown(0, 1.0, 2.0), touchDown(1, 3.0, 4.0), touchDown(-1, 1.0, 2.0), "
                 + "touchMoved(0, 5.0, 6.0), touchMoved(1, 7.0, 8.0), touchMoved(-1, 5.0, 6.0), "
                 + "touchUp(0, 5.0, 6.0), touchUp(1, 7.0, 8.0), touchUp(-1, 5.0, 6.0), backPressed()]",

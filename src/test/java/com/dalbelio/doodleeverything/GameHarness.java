@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Launches the game as Android does: Game, then GameActivity created, started and resumed, and
@@ -38,7 +40,21 @@ public final class GameHarness {
         GameHarness game = new GameHarness(Robolectric.buildActivity(GameActivity.class));
         game.activity.create().start().postCreate(null).resume().visible();
         game.deliver();
+        game.glIdle();
         return game;
+    }
+
+    /** Waits until the GL thread has run every event queued before, such as the engine's init and resume. */
+    public void glIdle() {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.get().getGLView().queueEvent(done::countDown);
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("the GL thread did not run its events");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands GameService every Intent passed to startService since the last call, in order. */
