@@ -19,7 +19,6 @@ public class GameLauncher {
     @Test
     public void launch() {
         GameHarness game = GameHarness.launch();
-        Engine.await("resume");
         System.out.println("Application: " + game.service.getApplication().getClass().getName());
         System.out.println("Engine received:");
         for (Engine.Call call : Engine.calls()) {

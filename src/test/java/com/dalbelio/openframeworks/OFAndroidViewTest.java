@@ -22,7 +22,6 @@ public class OFAndroidViewTest {
     @Test
     public void surfaceCallbacksReachEngineWithReloadFlag() {
         OFAndroidView view = GameHarness.launch().activity.get().getGLView();
-        Engine.await("resume");
         Engine.clear();
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> "GL_OES_rgb8_rgba8");
