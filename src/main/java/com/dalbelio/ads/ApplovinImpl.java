@@ -22,7 +22,8 @@ public class ApplovinImpl extends AdBase implements AppLovinAdLoadListener, AppL
 	AppLovinIncentivizedInterstitial myIncentInter;
 	
 	/**
-	 * Counts ads reported by adReceived that showAd has not yet used. It is kept at zero or above.
+	 * Counts ads reported by adReceived that showAd or showInterstitial has not yet used. It is kept
+	 * at zero or above.
 	 */
 	int m_offerCount=0;
 	/**
@@ -93,9 +94,13 @@ public class ApplovinImpl extends AdBase implements AppLovinAdLoadListener, AppL
 	@Override
 	public void showInterstitial(String _key) {
 		log("showInterstitial");
+		m_offerCount--;
+		if(m_offerCount < 0)
+			m_offerCount = 0;
 		showInterstitial = true;
 		m_listener.notify(4, "applovin");
 		myIncentInter.show(m_context, this, this);
+		myIncentInter.preload(this);
 	}
 	 
 	

@@ -20,8 +20,8 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 
 	
 	/**
-	 * This starts as true, so hasOffer returns true even before initialization succeeds, and also
-	 * when no key was given.
+	 * This starts as true, so hasOffer returns true even before initialization succeeds, but not
+	 * when no key was given, as then there is no agent to show the offer wall.
 	 */
 	boolean m_init = true;
 	
@@ -76,7 +76,7 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	}
 	
 	public boolean hasOffer(){
-		return m_init;
+		return m_init && mLanraNiaAgent != null;
 	}
 	
 	public boolean hasInterstitial(){

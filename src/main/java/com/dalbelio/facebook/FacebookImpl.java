@@ -149,9 +149,13 @@ public class FacebookImpl {
             Session activeSession = Session.getActiveSession();
             String token = activeSession.getAccessToken();
             // An empty user id, which getUserId passes on any request error, reports failure with
-            // empty strings.
+            // empty strings. A share still pending from connectAndShare fails with it.
             if (token.equals("") || userId.equals("")) {
                 GameService.connectFacebookSendCallback(mOpaque, false, "", ""); 
+                if (isSharing()) {
+                    setShareMsg(null);
+                    errorShare();
+                }
             } else {
                 // isConnect reports a connection only from this stored token, not from the session
                 // state.

@@ -261,10 +261,6 @@ public class GSNImpl implements GSNEverything
 			{
 				mGameHelper.onStop();
 			}
-
-			// The helper is discarded on stop; the next connectToGameCenter rebuilds it through
-			// Init.
-			mGameHelper = null;
 		}
 		catch (Exception e)
 		{

@@ -48,13 +48,15 @@ public class AdManagerTest {
     }
 
     @Test
-    public void applovinVideoWatchedInFullEndsShowAndRewardsUntilSpent() {
+    public void applovinVideoWatchedInFullEndsShowAndRewardsUntilSpent() throws Exception {
         AppLovinSdk.addAd("7.9", 100);
         idle();
         Engine.clear();
         game.service.showAd("applovin", "b", true);
         idle();
         assertEquals("[turnMusicOffCallback(), endShowAdCallback({\"network\":\"applovin\",\"type\":\"video\",\"amount\":0})]", engine());
+        // The shown video was the only one: the next preload finds none.
+        assertFalse(ask("hasOffer", "applovin"));
         assertEquals(7, game.service.getAdPoints("applovin", "b"));
         game.service.spendAdPoints("applovin", "b");
         assertEquals(0, game.service.getAdPoints("applovin", "b"));
@@ -108,7 +110,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void supersonicCreditsAreReadOnce() {
+    public void supersonicCreditsAreReadOnceAndNoKeyHasNoOffer() {
         LanraNiaPublisherAgent.addCampaign("spring", 30);
         idle();
         Engine.clear();
@@ -117,6 +119,7 @@ public class AdManagerTest {
         assertEquals("[turnMusicOffCallback(), endShowAdCallback(supersonic)]", engine());
         assertEquals(30, game.service.getAdPoints("supersonic", "b"));
         assertEquals(0, game.service.getAdPoints("supersonic", "b"));
+        assertFalse(new SupersonicImpl(game.activity.get(), null, "", "user").hasOffer());
     }
 
     @Test

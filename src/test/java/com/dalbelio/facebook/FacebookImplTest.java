@@ -104,6 +104,15 @@ public class FacebookImplTest {
     }
 
     @Test
+    public void failedLoginFailsConnectAndShareAndDropsItsMessage() throws Exception {
+        game.service.connectAndShareFacebook(POST, 3);
+        loginAnswered();
+        assertEquals(Arrays.asList(3L, false, "", ""), await("connectFacebookCallback"));
+        assertEquals(Arrays.asList(3L, false), await("shareFacebookCallback"));
+        assertNull(FacebookImpl.getShareMsg());
+    }
+
+    @Test
     public void savedSessionReopensWithoutLoginInNewActivity() throws Exception {
         FacebookServer.logIn("42", "token42");
         game.service.connectFacebook(1);

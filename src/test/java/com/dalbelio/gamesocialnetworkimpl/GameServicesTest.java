@@ -79,6 +79,9 @@ public class GameServicesTest {
         assertEquals("[connectToSocialNetworkCallback(8, false)]", connectCallbacks());
 
         connect(9);
+        // The resolution's screen stops the game's activity until it answers.
+        game.activity.pause().stop().restart();
+        game.deliver();
         GoogleApiClient.setSignedInAccount("player");
         result(5000, Activity.RESULT_OK);
         assertEquals("[connectToSocialNetworkCallback(8, false), connectToSocialNetworkCallback(9, true)]",
