@@ -230,7 +230,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		final int action = event.getActionMasked();
-		event.getActionIndex();
+		final int index = event.getActionIndex();
 		int count = event.getPointerCount();
 		
 		switch (action) {
@@ -267,11 +267,10 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 				);
 			}
 			break;
-			// For POINTER_UP, every pointer in the event is reported up, including those still
-			// down.
+			// Only the pointer that went up is reported up; those still down are not.
 			case (MotionEvent.ACTION_UP)  :
 			case (MotionEvent.ACTION_POINTER_UP) : {
-				for(int i=0; i<count; i++) {
+				for(int i=index; i<=index; i++) {
 					OFAndroidApp.touchUp_onCommonThread(
 						event.getPointerId(i),
 						event.getX(i),
@@ -303,9 +302,8 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 			@Override
 			public void run() {
 			    Logging(Log.ERROR, "showWaitScreen thread");
-				try {
-					InputStream inputStream = getApplicationContext().
-							getAssets().open("splash/splash_layout.xml");
+				try (InputStream inputStream = getApplicationContext().
+							getAssets().open("splash/splash_layout.xml")) {
 					DocumentBuilderFactory dbFactory = 
 							DocumentBuilderFactory.newInstance();
 					DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();

@@ -299,7 +299,7 @@ public class GameService extends Service {
             try {
                 if (gactivity == null) {
                     Log.e(TAG, "GameActivity.getInstance() ==null");
-                    new Exception("mGameSocialNetwork is not created  -> GameActivity.getInstance() == NULL");
+                    throw new Exception("mGameSocialNetwork is not created  -> GameActivity.getInstance() == NULL");
                 }
                 String storeId = getResourceString("store_id");
                 mGameSocialNetwork = (GSNEverything) Class.forName("com.dalbelio.gamesocialnetworkimpl.GSNImpl").newInstance();
@@ -1693,13 +1693,12 @@ public class GameService extends Service {
 
     private void saveOldFile(String filename, List<String> elements) {
         String name = getOldDocPathDD() + filename;
-        try {
-            FileOutputStream out = new FileOutputStream(name, false);
+        try (FileOutputStream out = new FileOutputStream(name, false)) {
             DataOutputStream dos = new DataOutputStream(out);
             for (String element : elements) {
                 if (element.length() > 0) {
                     element = element + "\n";
-                    dos.write(element.getBytes(), 0, element.length());
+                    dos.write(element.getBytes());
                 }
             }
             out.close();
@@ -1754,8 +1753,7 @@ public class GameService extends Service {
     }
 
     private void saveOldConfigDD(String filename, OldGameDD game) {
-        try {
-            FileOutputStream f = new FileOutputStream(filename, false);
+        try (FileOutputStream f = new FileOutputStream(filename, false)) {
             DataOutputStream dos = new DataOutputStream(f);
             dos.write(("sound " + game.getBoolToString(game.mSound)).getBytes());
             dos.write("\n".getBytes());
@@ -1795,6 +1793,7 @@ public class GameService extends Service {
             dos.write("\n".getBytes());
             f.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

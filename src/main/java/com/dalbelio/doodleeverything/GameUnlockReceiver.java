@@ -13,9 +13,10 @@ public class GameUnlockReceiver extends BroadcastReceiver {
 	public static boolean IS_LOCK = false;
 	public static boolean IS_NEED_RELOAD = false;
 	
-	// Clears a completed lock/unlock pair; IS_NEED_RELOAD keeps its current value.
+	// A completed lock/unlock pair sets IS_NEED_RELOAD and is cleared.
 	private static void setNeedReload() {
 		if(IS_LOCK && IS_UNLOCK) {
+			IS_NEED_RELOAD = true;
 			IS_LOCK = IS_UNLOCK = false;
 		}
 	}

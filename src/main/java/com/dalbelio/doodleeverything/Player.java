@@ -51,6 +51,9 @@ public class Player {
 			mPlayer.prepare();
 			if (seekPos >= 0) mPlayer.seekTo(seekPos);
 		} catch (Exception e) {
+			// A player that failed to set up is dropped, so the next start builds a new one.
+			if (mPlayer != null) mPlayer.release();
+			mPlayer = null;
 		} finally {
 			// The descriptor is closed in every case once setDataSource has used it.
 			if (afd != null) {

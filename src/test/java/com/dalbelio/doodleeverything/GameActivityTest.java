@@ -90,7 +90,7 @@ public class GameActivityTest {
         game.glIdle();
         assertEquals("[touchDown(0, 1.0, 2.0), touchDown(1, 3.0, 4.0), touchDown(-1, 1.0, 2.0), "
                 + "touchMoved(0, 5.0, 6.0), touchMoved(1, 7.0, 8.0), touchMoved(-1, 5.0, 6.0), "
-                + "touchUp(0, 5.0, 6.0), touchUp(1, 7.0, 8.0), touchUp(-1, 5.0, 6.0), backPressed()]",
+                + "touchUp(1, 7.0, 8.0), touchUp(-1, 5.0, 6.0), backPressed()]",
                 Engine.calls().toString());
         assertFalse(activity.isFinishing());
     }
@@ -101,14 +101,15 @@ public class GameActivityTest {
     }
 
     @Test
-    public void unlockCountsOnlyAfterScreenOff() {
+    public void unlockCountsOnlyAfterScreenOffAndAsksForReload() {
         GameHarness.launch();
         broadcast(Intent.ACTION_USER_PRESENT);
-        assertTrue(GameUnlockReceiver.IS_UNLOCK);
+        assertTrue(GameUnlockReceiver.IS_UNLOCK && !GameUnlockReceiver.IS_NEED_RELOAD);
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(GameUnlockReceiver.IS_LOCK && !GameUnlockReceiver.IS_UNLOCK);
         broadcast(Intent.ACTION_USER_PRESENT);
         assertFalse(GameUnlockReceiver.IS_LOCK || GameUnlockReceiver.IS_UNLOCK);
+        assertTrue(GameUnlockReceiver.IS_NEED_RELOAD);
     }
 
     @Test

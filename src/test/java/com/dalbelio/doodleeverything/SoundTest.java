@@ -94,11 +94,16 @@ public class SoundTest {
     }
 
     @Test
-    public void musicPlaysPausesSeeksAndReportsCompletion() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    public void musicRetriesAFailedSetUpThenPlaysPausesSeeksAndReportsCompletion() throws Exception {
+        boolean[] readable = { false };
+        ShadowMediaPlayer.setMediaInfoProvider(source -> readable[0] ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
         // Strict as a device is: a call in the wrong state moves the player to Error.
         ShadowMediaPlayer.setCreateListener((media, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         Player player = GameHarness.launch().service.createPlayer(SOUND, 42L);
+        // A player that failed to set up is not kept: the next start builds a new one.
+        player.start();
+        assertFalse(player.isPlaying());
+        readable[0] = true;
         player.seekTo(1000);
         player.setVolume(0.5f);
         player.start();
