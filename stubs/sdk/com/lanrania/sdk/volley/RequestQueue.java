@@ -38,6 +38,11 @@ public class RequestQueue {
 		pending.removeIf(request -> request.getTag() == tag);
 	}
 
+	// Nothing to end here: a request's worker thread ends with its request, and there is no
+	// dispatcher thread to stop.
+	public void stop() {
+	}
+
 	private <T> Runnable perform(final Request<T> request) {
 		try {
 			final T response = request.parseNetworkResponse(stack.performRequest(request));

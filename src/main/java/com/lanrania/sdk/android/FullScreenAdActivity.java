@@ -85,6 +85,8 @@ public class FullScreenAdActivity extends Activity implements
 	// image
 	private ImageView mAdImageView;
 	private ImageLoader imageLoader;
+	// The impression request's queue, stopped at onDestroy.
+	private RequestQueue mRequestQueue;
 	/**
 	 * The empty defaults stay when no offer or config extra is present. reportImpression sends
 	 * nothing for an empty impression URL.
@@ -395,7 +397,7 @@ public class FullScreenAdActivity extends Activity implements
 		public void onResponse(ImageContainer response, boolean isImmediate) {
 
 			// start the timer from here
-			if (mClosingTime > 0) {
+			if (mClosingTime > 0 && mAdCountDownTimer == null) {
 				mAdCountDownTimer = new AdCountDownTimer(mClosingTime, 1000);
 				mAdCountDownTimer.start();
 			}
@@ -499,8 +501,10 @@ public class FullScreenAdActivity extends Activity implements
 		SSAImageLoader.removeCacheKey(mCloseButtonUrl);
 		// cancel specific requests
 		SSAImageLoader.cancelAll();
-		RequestQueue rq = Volley.newRequestQueue(this, false);
-		rq.cancelAll(this);
+		if (mRequestQueue != null) {
+			mRequestQueue.cancelAll(this);
+			mRequestQueue.stop();
+		}
 
 		if (mAdCountDownTimer != null) {
 			// Without this, onFinish could call finish after the activity is already destroyed.
@@ -539,7 +543,7 @@ public class FullScreenAdActivity extends Activity implements
 		// Null or empty URLs send nothing. The response and any error are ignored.
 		if (!TextUtils.isEmpty(url)) {
 
-			RequestQueue queue = Volley.newRequestQueue(this, null, false);
+			mRequestQueue = Volley.newRequestQueue(this, null, false);
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 					Request.Method.GET, url, null,
 					new Response.Listener<JSONObject>() {
@@ -556,7 +560,8 @@ public class FullScreenAdActivity extends Activity implements
 						}
 					});
 
-			queue.add(jsObjRequest);
+			jsObjRequest.setTag(this);
+			mRequestQueue.add(jsObjRequest);
 		}
 	}
 
@@ -657,10 +662,12 @@ public class FullScreenAdActivity extends Activity implements
 				}
 			}
 		}
-		// Cleared after the first accelerometer event whether or not it matched, so AdOrientation
-		// runs at most once. A second run would add mImageRelativeLayout again while it already
-		// has a parent, which throws.
-		mOrientationListener = null;
+		// Cleared once an event has matched a direction and so run AdOrientation, so it runs at
+		// most once. A second run would add mImageRelativeLayout again while it already has a
+		// parent, which throws.
+		if (mOrientation != 0) {
+			mOrientationListener = null;
+		}
 	}
 
 	public void setOnOrientationSetListener(OnOrientationSetListener listener) {

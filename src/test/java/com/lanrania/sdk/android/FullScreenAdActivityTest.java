@@ -88,6 +88,11 @@ public class FullScreenAdActivityTest {
 	}
 
 	private ImageView launch(String image, int width, int height, Config config, int orientation) {
+		open(image, width, height, config, orientation);
+		return tilt(0, 9.8f);
+	}
+
+	private void open(String image, int width, int height, Config config, int orientation) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenAdActivity.class)
 				.putExtra(FullScreenAdActivity.PARCEL_OFFER, new Offer("http://landing.example/ad",
 						new Interstitial(base + image, base + "/impression", width, height)))
@@ -96,10 +101,13 @@ public class FullScreenAdActivityTest {
 		controller = Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup();
 		activity = controller.get();
 		assertNull(activity.findViewById(1));
+	}
+
+	private ImageView tilt(float x, float y) {
 		SensorManager sensors = activity.getSystemService(SensorManager.class);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-				.setValues(new float[] {0, 9.8f, 0}).build());
+				.setValues(new float[] {x, y, 0}).build());
 		return activity.findViewById(1);
 	}
 
@@ -209,5 +217,13 @@ public class FullScreenAdActivityTest {
 		assertEquals(px(480), ad.getLayoutParams().height);
 		waitFor(() -> ad.getDrawable() != null);
 		assertEquals(2, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void diagonalFirstTiltLeavesTheAdToTheNextTilt() {
+		open("/ad.png", 320, 480, config(0, false), Configuration.ORIENTATION_PORTRAIT);
+		assertNull(tilt(6, 6));
+		ImageView ad = tilt(0, 9.8f);
+		waitFor(() -> ad.getDrawable() != null);
 	}
 }
