@@ -110,7 +110,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 		// The saved state travels with the create command so the service sees the same Bundle the
 		// activity got.
 		Intent service = new Intent(GameActivity.this, GameService.class);
-		service.putExtra(Game.EXTRA_SERVICE_COMMAND   , 8);
+		service.putExtra(Game.EXTRA_SERVICE_COMMAND   , Game.CMD_ACTIVITY_CREATE);
 		service.putExtra(Game.EXTRA_CREATE_ACTIVITY   , savedInstanceState);
 		startService(service);
 		
@@ -129,7 +129,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
     protected void onStart() {
     	super.onStart();
         Logging(Log.VERBOSE, "onStart");
-    	sendServiceCommand(10);
+    	sendServiceCommand(Game.CMD_ACTIVITY_START);
     }
     
     @Override
@@ -144,7 +144,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
         super.onResume();
         Logging(Log.ERROR, "onResume");
         glView.onResume();
-        sendServiceCommand(4);
+        sendServiceCommand(Game.CMD_ACTIVITY_RESUME);
         AlarmManager.clearAllNotifications(this.getApplicationContext());
     }
     
@@ -167,7 +167,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
     public void onPause() {
     	super.onPause();
         Logging(Log.ERROR, "onPause");
-		sendServiceCommand(5);
+		sendServiceCommand(Game.CMD_ACTIVITY_PAUSE);
 		
         mHideSystemUiHandler.removeMessages(0);
 
@@ -179,14 +179,14 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
     protected void onStop() {
     	super.onStop();
     	Logging(Log.ERROR, "onStop");
-    	sendServiceCommand(11);
+    	sendServiceCommand(Game.CMD_ACTIVITY_STOP);
     }
     
     @Override 
     protected void onSaveInstanceState(Bundle outState) { 
     	super.onSaveInstanceState(outState);
 		Intent service = new Intent(GameActivity.this, GameService.class);
-		service.putExtra(Game.EXTRA_SERVICE_COMMAND , 7);
+		service.putExtra(Game.EXTRA_SERVICE_COMMAND , Game.CMD_ACTIVITY_SAVE_INSTANCE_STATE);
 		service.putExtra(Game.EXTRA_INSTANCE_STATE , outState);
 		startService(service);
     }
@@ -201,7 +201,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
         glView = null;
         instance = null;
         
-        sendServiceCommand(9);
+        sendServiceCommand(Game.CMD_ACTIVITY_DESTROY);
     }
     
 	private void sendServiceCommand(int command) {
@@ -397,7 +397,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Intent command = new Intent(GameActivity.this, GameService.class);
-		command.putExtra(Game.EXTRA_SERVICE_COMMAND , 6);
+		command.putExtra(Game.EXTRA_SERVICE_COMMAND , Game.CMD_ACTIVITY_RESULT);
 		command.putExtra(Game.EXTRA_REQUEST_CODE , requestCode);
 		command.putExtra(Game.EXTRA_RESULT_CODE , resultCode);
 		command.putExtra(Game.EXTRA_RESULT_DATA , data);
@@ -410,7 +410,7 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
         
         // Only launches carrying launchFromAlarm notify the service.
         if (intent.getBooleanExtra("launchFromAlarm", false)) {
-            sendServiceCommand(13);
+            sendServiceCommand(Game.CMD_ACTIVITY_LAUNCHED_FROM_ALARM);
         }
     }
     
@@ -436,12 +436,12 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
             if (m_enableHideSystemUI) {
                 // The LAYOUT_* flags stay set in both hide and show, so the GL view keeps the same
                 // size whether the bars are shown or not.
-                int flags = 0x00000200 |   // LAYOUT_HIDE_NAVIGATION
-                0x00000400 |   // LAYOUT_FULLSCREEN
-                0x00000100 |   // LAYOUT_STABLE
-                0x00001000 |   // IMMERSIVE_STICKY
-                0x00000004 |   // FULLSCREEN
-                0x00000002;    // HIDE_NAVIGATION
+                int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 
                 glView.setSystemUiVisibility(flags);
             }
@@ -451,9 +451,9 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
     private void showSystemUI () {
         if (null != glView) {
             if (m_enableHideSystemUI) {
-                int flags = 0x00000200 |   // LAYOUT_HIDE_NAVIGATION
-                0x00000400 |   // LAYOUT_FULLSCREEN
-                0x00000100;    // LAYOUT_STABLE
+                int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 
                 glView.setSystemUiVisibility(flags);
             }

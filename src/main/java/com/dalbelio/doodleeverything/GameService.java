@@ -406,34 +406,34 @@ public class GameService extends Service {
         final int cmd = intent.getIntExtra(Game.EXTRA_SERVICE_COMMAND, -1);
 
         switch (cmd) {
-            case 8: // activity created
+            case Game.CMD_ACTIVITY_CREATE:
                 onActivityCreate(intent.getBundleExtra(Game.EXTRA_CREATE_ACTIVITY));
                 break;
-            case 4: // activity resumed
+            case Game.CMD_ACTIVITY_RESUME:
                 onActivityResume(GameActivity.getInstance());
                 break;
-            case 5: // activity paused
+            case Game.CMD_ACTIVITY_PAUSE:
                 onActivityPause(GameActivity.getInstance());
                 break;
-            case 10: // activity started
+            case Game.CMD_ACTIVITY_START:
                 onActivityStart(GameActivity.getInstance());
                 break;
-            case 11: // activity stopped
+            case Game.CMD_ACTIVITY_STOP:
                 onActivityStop(GameActivity.getInstance());
                 break;
-            case 7: // save instance state
+            case Game.CMD_ACTIVITY_SAVE_INSTANCE_STATE:
                 onSaveInstanceState(intent.getBundleExtra(Game.EXTRA_INSTANCE_STATE));
                 break;
-            case 6: // activity result
+            case Game.CMD_ACTIVITY_RESULT:
                 onActivityResult(GameActivity.getInstance(),
                     intent.getIntExtra(Game.EXTRA_REQUEST_CODE, -1),
                     intent.getIntExtra(Game.EXTRA_RESULT_CODE, -1),
                     (Intent)intent.getParcelableExtra(Game.EXTRA_RESULT_DATA));
                 break;
-            case 9: // activity destroyed
+            case Game.CMD_ACTIVITY_DESTROY:
                 onActivityDestroy(GameActivity.getInstance());
                 break;
-            case 13: // launched from alarm
+            case Game.CMD_ACTIVITY_LAUNCHED_FROM_ALARM:
                 mLaunchedFromAlarm = true;
                 break;
             default:
@@ -580,14 +580,14 @@ public class GameService extends Service {
     }
 
     private void changeStoredVersionType(String type) {
-        final SharedPreferences prefs = getSharedPreferences(VERSION_TYPE, 0);
+        final SharedPreferences prefs = getSharedPreferences(VERSION_TYPE, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString("version", type);
         editor.commit();
     }
 
     private String getStoredVersionType() {
-        return getSharedPreferences(VERSION_TYPE, 0).getString("version", null);
+        return getSharedPreferences(VERSION_TYPE, MODE_PRIVATE).getString("version", null);
     }
 
     private boolean checkInAppEnabled() {
@@ -1064,7 +1064,7 @@ public class GameService extends Service {
     private static native void buyManaCallbackExternalInAppSystem(long opaque, boolean isBuy);
 
     public void setSharedPreferences(String key, String value) {
-        final SharedPreferences prefs = getSharedPreferences(VERSION_TYPE, 0);
+        final SharedPreferences prefs = getSharedPreferences(VERSION_TYPE, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         if(value == null || value.equals("")) {
             editor.remove(key);
@@ -1075,7 +1075,7 @@ public class GameService extends Service {
     }
     
     public String getSharedPreferences(String key) {
-        return getSharedPreferences(VERSION_TYPE, 0).getString(key, null);
+        return getSharedPreferences(VERSION_TYPE, MODE_PRIVATE).getString(key, null);
     }
 
     public boolean hasGameSocialNetwork() {
@@ -1218,7 +1218,7 @@ public class GameService extends Service {
     private static native void shareToGooglePlusCallback(long opaque, boolean isConnect);
 
     public boolean isTwitterSupport() {
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return false;
         }
 
@@ -1640,7 +1640,7 @@ public class GameService extends Service {
     }
 
     public boolean isTablet() {
-        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge) || (large);
     }

@@ -310,7 +310,7 @@ public class InAppImpl implements IInApp {
 				if (result.getResponse() == 7){// item already owned
 					errorMsg = "already_owned";
 
-				} else if (result.getResponse() == 1 || result.getResponse() == -1005){// user cancelled
+				} else if (result.getResponse() == 1 || result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){// user cancelled
 					errorMsg = "inapp_user_cancelled";
 
 				} else {
