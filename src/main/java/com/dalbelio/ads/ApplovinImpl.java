@@ -44,8 +44,7 @@ public class ApplovinImpl extends AdBase implements AppLovinAdLoadListener, AppL
 
 	@Override
 	public int getPoints(String _key) {
-		int num = getPoints_();
-		return num;
+		return getPoints_();
 	}
 
 	@Override

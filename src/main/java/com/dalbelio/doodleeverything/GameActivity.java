@@ -326,10 +326,8 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 				
 			    if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 			    		Display dpy = getWindowManager().getDefaultDisplay();
-						int screenH = 0;
-						int screenW = 0;
-						screenH = dpy.getHeight();
-						screenW = dpy.getWidth();
+						int screenH = dpy.getHeight();
+						int screenW = dpy.getWidth();
 			
 			        	// Normalize so screenW is the longer side even if the display still
 			        	// reports portrait.

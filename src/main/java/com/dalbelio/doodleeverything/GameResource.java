@@ -17,8 +17,7 @@ public class GameResource {
 	public int getResourceId(String type, String key)
 			throws NoSuchFieldException, ClassNotFoundException, IllegalArgumentException, IllegalAccessException {
 		
-		int id = getResourceId(context, type, key);
-		return id;
+		return getResourceId(context, type, key);
 		}
 
 	/**
@@ -30,8 +29,7 @@ public class GameResource {
 		String rc = context.getPackageName() + ".R$" + type;
 		Class<?> cls = Class.forName(rc);
 		Field field = cls.getField(key);
-		int x = field.getInt(null);
-		return x;
+		return field.getInt(null);
 	}
 	
 	/**

@@ -611,7 +611,6 @@ public class GameService extends Service {
         
         if (activity == null) {
             logging(Log.ERROR, "No running activity detected!");
-            activity = null;
         }
         
         return activity;
@@ -665,8 +664,7 @@ public class GameService extends Service {
         try {
             JSONObject jsonUrl = new JSONObject(url);
 
-            String index = "store";
-            if(((String)jsonUrl.get(index)).equals("nook")) {
+            if(((String)jsonUrl.get("store")).equals("nook")) {
                 nookStore(jsonUrl.getString("ean"));
             }
         } catch (JSONException e) {
@@ -1196,7 +1194,7 @@ public class GameService extends Service {
             String message = "";
             String shareData = "";
             try {
-                message = (String) FacebookImpl.parseInJava(data).get("message");
+                message = FacebookImpl.parseInJava(data).get("message");
                 String link = getResourceString("review_url");
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("message", message);
@@ -1459,8 +1457,7 @@ public class GameService extends Service {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
     public boolean isFlushMemory(long usedMemory) {

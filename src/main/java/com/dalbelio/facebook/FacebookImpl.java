@@ -109,13 +109,7 @@ public class FacebookImpl {
     }
 
     public boolean isSharing() {
-        boolean mIsShare = false;
-        if (mShareMsg != null) {
-            mIsShare = true;
-        } else {
-            mIsShare = false;
-        }
-        return mIsShare;
+        return mShareMsg != null;
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -245,9 +239,7 @@ public class FacebookImpl {
                     res.addAll(Arrays.asList(list1.get(i).split("\" : \"")));
                 }
                 for (int i = 0; i < res.size(); i += 2) {
-                    String tmp1 = res.get(i);
-                    String tmp2 = res.get(i + 1);
-                    out.put(tmp1, tmp2);
+                    out.put(res.get(i), res.get(i + 1));
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();

@@ -28,7 +28,6 @@ public class CallbackActivity extends Activity {
 		}
 		
 		if (GameService.getTwitterInstance() != null) {
-			GameService.getTwitterInstance();
 			TwitterImpl.connectTwitterCallback(oauthVerifier);
 		}
 		finish();

@@ -140,8 +140,7 @@ public class AlarmManager extends BroadcastReceiver {
                     .setContentIntent(contentIntent).build();
 
             // Posted under the row's id, which clearAllNotifications cancels.
-            final int notifyID = alarmId;
-            nm.notify(notifyID, notification);
+            nm.notify(alarmId, notification);
 
             AlarmsDataSource ds = new AlarmsDataSource(context, true);
 
@@ -159,10 +158,8 @@ public class AlarmManager extends BroadcastReceiver {
     // Prefers a dedicated notification icon and falls back to the app icon.
     private int getAppIconId(Context context) {
         int res;
-        int icon;
         try {
-            icon = GameResource.getResourceId(context, "drawable", "ic_notification");
-            res = icon;
+            res = GameResource.getResourceId(context, "drawable", "ic_notification");
         } catch (Exception e) {
             Log.e(TAG, "ic_notification not found");
             res = 0;
