@@ -32,44 +32,44 @@ public class AdManager implements IAdsManager
 	}
 
 	@Override
-	public void showAd(String placement, String realm) {
-		AdBase network = m_networks.get(placement);
+	public void showAd(String networkName, String bonusId) {
+		AdBase network = m_networks.get(networkName);
 		if (network != null) {
-			network.showAd(realm);
+			network.showAd(bonusId);
 		}
 	}
 
 	@Override
-	public void showInterstitial(String placement, String realm) {
-		AdBase network = m_networks.get(placement);
+	public void showInterstitial(String networkName, String bonusId) {
+		AdBase network = m_networks.get(networkName);
 		if (network != null) {
-			network.showInterstitial(realm);
+			network.showInterstitial(bonusId);
 		}
 	}
 
 	@Override
-	public boolean hasInterstitial(String placement) {
-		AdBase network = m_networks.get(placement);
+	public boolean hasInterstitial(String networkName) {
+		AdBase network = m_networks.get(networkName);
 		return network != null && network.hasInterstitial();
 	}
 
 	@Override
-	public boolean hasOffer(String placement) {
-		AdBase network = m_networks.get(placement);
+	public boolean hasOffer(String networkName) {
+		AdBase network = m_networks.get(networkName);
 		return network != null && network.hasOffer();
 	}
 
 	@Override
-	public int getPoints(String currencyName, String realm) {
-		AdBase network = m_networks.get(currencyName);
-		return network != null ? network.getPoints(realm) : 0;
+	public int getPoints(String networkName, String bonusId) {
+		AdBase network = m_networks.get(networkName);
+		return network != null ? network.getPoints(bonusId) : 0;
 	}
 
 	@Override
-	public void spendPoints(String points, String realm) {
-		AdBase network = m_networks.get(points);
+	public void spendPoints(String networkName, String bonusId) {
+		AdBase network = m_networks.get(networkName);
 		if (network != null) {
-			network.spendPoints(realm);
+			network.spendPoints(bonusId);
 		}
 	}
 

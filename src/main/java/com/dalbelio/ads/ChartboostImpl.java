@@ -96,7 +96,7 @@ public class ChartboostImpl extends AdBase
 	}
 	
 	@Override
-	public int getPoints(String i)
+	public int getPoints(String bonusId)
 	{
 		return 0;
 	}

@@ -101,7 +101,7 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 		}
 	}
 	
-	public int getPoints(String i) {
+	public int getPoints(String bonusId) {
 		log("getPoints");
 		SharedPreferences settings =  PreferenceManager.getDefaultSharedPreferences(m_context);
 		// Reading consumes the total: it returns what is stored and writes 0. For example, 30
@@ -134,7 +134,7 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	}
 
 	@Override
-	public void spendPoints(String i) {
+	public void spendPoints(String bonusId) {
 		SharedPreferences settings =  PreferenceManager.getDefaultSharedPreferences(m_context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key1, 0);

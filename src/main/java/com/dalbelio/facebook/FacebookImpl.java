@@ -448,21 +448,21 @@ public class FacebookImpl {
         logger.logEvent("fb_mobile_tutorial_completion");
     }
     
-    public void inappBuyEvent(String inapp, float aaa) {
+    public void inappBuyEvent(String inapp, float price) {
         AppEventsLogger logger = AppEventsLogger.newLogger(mGameService);
         Bundle parameters = new Bundle();
         parameters.putString("fb_content_id", inapp);
         
-        logger.logEvent("fb_mobile_purchase", aaa,
+        logger.logEvent("fb_mobile_purchase", price,
             parameters);
     }
     
-    public void inappClickEvent(String inapp, float aaa) {
+    public void inappClickEvent(String inapp, float price) {
         AppEventsLogger logger = AppEventsLogger.newLogger(mGameService);
         Bundle parameters = new Bundle();
         parameters.putString("fb_content_id", inapp);
         
-        logger.logEvent("fb_mobile_add_to_wishlist", aaa,
+        logger.logEvent("fb_mobile_add_to_wishlist", price,
             parameters);
     }
 
@@ -472,12 +472,12 @@ public class FacebookImpl {
         logger.logEvent("fb_mobile_complete_registration");
     }    
 
-    public void shopItemBuyEvent(String commName, float aaa) {
+    public void shopItemBuyEvent(String commName, float price) {
         AppEventsLogger logger = AppEventsLogger.newLogger(mGameService);
         Bundle parameters = new Bundle();
         parameters.putString("fb_content_id", commName);
         
-        logger.logEvent("fb_mobile_add_to_cart", aaa,
+        logger.logEvent("fb_mobile_add_to_cart", price,
             parameters);
     }    
 
@@ -511,13 +511,13 @@ public class FacebookImpl {
         logger.logEvent(name, parameters);
     }
 
-    public void adManaCostEvent(String name, String republic, int mana) {
+    public void adManaCostEvent(String adId, String adName, int mana) {
         AppEventsLogger logger = AppEventsLogger.newLogger(mGameService);
         Bundle parameters = new Bundle();
-        // Name and republic are joined with a colon, e.g. "x" and "y" give "x:y". The mana amount
+        // The ad's id and name are joined with a colon, e.g. "x" and "y" give "x:y". The mana amount
         // is the event value.
         parameters.putString("fb_content_id",
-                name  + ":"+ republic);
+                adId  + ":"+ adName);
         
         logger.logEvent("fb_mobile_content_view", mana,
             parameters);

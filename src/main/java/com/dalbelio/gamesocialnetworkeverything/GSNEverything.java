@@ -27,11 +27,11 @@ public interface GSNEverything
 
 	void connectToGameCenter(IGSNCallback callback);
 
-	void reportAchievement(String name, float achivements);
+	void reportAchievement(String name, float percent);
 
 	void showAchievements(IGSNCallback callback);
 
-	void reportScore(long score, String bundle);
+	void reportScore(long score, String leaderboard);
 
-	void showLeaderboard(String bundle, IGSNCallback callback);
+	void showLeaderboard(String leaderboard, IGSNCallback callback);
 }

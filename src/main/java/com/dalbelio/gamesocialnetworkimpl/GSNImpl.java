@@ -300,7 +300,7 @@ public class GSNImpl implements GSNEverything
     }
 
 	@Override
-	public void reportAchievement(String name, float achivements)
+	public void reportAchievement(String name, float percent)
 	{
         if (isConnect())
 		{
@@ -324,15 +324,15 @@ public class GSNImpl implements GSNEverything
 	}
 
 	@Override
-	public void reportScore(long score, String bundle)
+	public void reportScore(long score, String leaderboard)
 	{
         if(isConnect() && (mLeaderboard != null)){
-                Games.Leaderboards.submitScore(getApiClient(), mLeaderboard.get(bundle), score);
+                Games.Leaderboards.submitScore(getApiClient(), mLeaderboard.get(leaderboard), score);
             }
 	}
 
 	@Override
-	public void showLeaderboard(String bundle, IGSNCallback callback)
+	public void showLeaderboard(String leaderboard, IGSNCallback callback)
 	{
         if (isConnect())
 		{

@@ -11,16 +11,16 @@ import java.util.Map;
 public interface IAdsManager
 {
 	public void init(Activity activity, Map<String,String> param, Map<String, IAdsManagerCallback> callbacks);
-	public void showAd(String placement, String realm);
-	public void showInterstitial(String placement, String realm);
-	public boolean hasInterstitial(String placement);
+	public void showAd(String networkName, String bonusId);
+	public void showInterstitial(String networkName, String bonusId);
+	public boolean hasInterstitial(String networkName);
 	public void onStart();
 	public void onResume();
 	public void onPause();
 	public void onStop();
 	public void notify(int action, String param);
 	public void onDestroy();
-	public int getPoints(String currencyName, String realm);
-	public void spendPoints(String points, String realm);
-	public boolean hasOffer(String placement);
+	public int getPoints(String networkName, String bonusId);
+	public void spendPoints(String networkName, String bonusId);
+	public boolean hasOffer(String networkName);
 }

@@ -1,9 +1,9 @@
 package com.dalbelio.iad;
 
 /**
- * Invoked with the placement name the ad event concerns.
+ * Invoked with the ad event's data: a network or bonus name, or a JSON notice.
  */
 public interface IAdsManagerCallback
 {
-	public void callback(String placement);
+	public void callback(String data);
 }

@@ -85,11 +85,11 @@ public class InAppImpl implements IInApp {
 
 
 	@Override
-	public void retrievePriceList(final java.util.List<String> listName, final long opaque, final InAppCallback callback) {
+	public void retrievePriceList(final List<String> productIDs, final long opaque, final InAppCallback callback) {
 		mMainActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					GetInventory checker = new GetInventory(listName, new OperationInfo(opaque, callback));
+					GetInventory checker = new GetInventory(productIDs, new OperationInfo(opaque, callback));
 					checker.performRequest();
 				} catch (Exception ex) {
 					ex.printStackTrace();

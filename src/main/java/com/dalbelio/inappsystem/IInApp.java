@@ -10,7 +10,7 @@ public interface IInApp {
 	void onResume();
 	
 	void setDefaultBuyInAppCallback(InAppCallback buyInAppCallback);
-	void setSplashCallback(InAppCallbackBool buyInAppCallback);
+	void setSplashCallback(InAppCallbackBool splashCallback);
 	
 	int  getRequestCode();
 	

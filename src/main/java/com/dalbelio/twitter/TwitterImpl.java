@@ -21,7 +21,7 @@ public class TwitterImpl {
 
 	private static final String TAG = TwitterImpl.class.getSimpleName();
 	
-	private static Twitter mTwitterImpl = null;
+	private static Twitter mTwitter = null;
 	private static GameService mGameService = null;
 	
 	public static final String TWITTER_TOKEN 	   = "tokenTwitter";
@@ -44,12 +44,12 @@ public class TwitterImpl {
 		mConsumerSecret = consumerSecret;
 	}
 	
-	public static void setInstance(Twitter twitterImpl) {
-		mTwitterImpl = twitterImpl;
+	public static void setInstance(Twitter twitter) {
+		mTwitter = twitter;
 	}
 	
 	public static Twitter getInstance() {
-		return mTwitterImpl;
+		return mTwitter;
 	}
 	
 	public static GameService getGameService() {
@@ -112,15 +112,15 @@ public class TwitterImpl {
 		Boolean isSharing = false;
     	try {
     		if (getInstance()==null) {
-    			Twitter twitterImpl = new TwitterFactory().getInstance();
-			    twitterImpl.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
+    			Twitter twitter = new TwitterFactory().getInstance();
+			    twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
 			        	    	
 			    String token = mGameService.getSharedPreferences(TWITTER_TOKEN);
 			    String secretToken = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
 			        	    	
 			    AccessToken accessToken = new AccessToken(token, secretToken);
-				twitterImpl.setOAuthAccessToken(accessToken);
-				setInstance(twitterImpl);
+				twitter.setOAuthAccessToken(accessToken);
+				setInstance(twitter);
     		}
 		    
 		    getInstance().updateStatus(getSharedMessage());
@@ -198,7 +198,7 @@ public class TwitterImpl {
 	public void disconnect() {
 		mGameService.setSharedPreferences(TWITTER_TOKEN, null);
 		mGameService.setSharedPreferences(TWITTER_SECRET_TOKEN, null);
-		mTwitterImpl = null;
+		mTwitter = null;
 	}
 
 	public void share(String textShare, final long opaque) {
@@ -221,15 +221,15 @@ public class TwitterImpl {
 		mOpaqueFollow = opaque;
 		
 		if (getInstance()==null) {
-			Twitter twitterImpl = new TwitterFactory().getInstance();
-		    twitterImpl.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
+			Twitter twitter = new TwitterFactory().getInstance();
+		    twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
 		        	    	
 		    String token = mGameService.getSharedPreferences(TWITTER_TOKEN);
 		    String secretToken = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
 		        	    	
 		    AccessToken accessToken = new AccessToken(token, secretToken);
-			twitterImpl.setOAuthAccessToken(accessToken);
-			setInstance(twitterImpl);
+			twitter.setOAuthAccessToken(accessToken);
+			setInstance(twitter);
 		}
 		
 		new Thread() {
