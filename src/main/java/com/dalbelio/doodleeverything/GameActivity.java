@@ -270,13 +270,11 @@ public class GameActivity extends FragmentActivity implements View.OnTouchListen
 			// Only the pointer that went up is reported up; those still down are not.
 			case (MotionEvent.ACTION_UP)  :
 			case (MotionEvent.ACTION_POINTER_UP) : {
-				for(int i=index; i<=index; i++) {
-					OFAndroidApp.touchUp_onCommonThread(
-						event.getPointerId(i),
-						event.getX(i),
-						event.getY(i)
-					);
-				}
+				OFAndroidApp.touchUp_onCommonThread(
+					event.getPointerId(index),
+					event.getX(index),
+					event.getY(index)
+				);
 				OFAndroidApp.touchUp_onCommonThread(
 					-1,
 					event.getX(0),

@@ -1698,7 +1698,6 @@ public class GameService extends Service {
                     dos.write(element.getBytes());
                 }
             }
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1788,7 +1787,6 @@ public class GameService extends Service {
             dos.write("\n".getBytes());
             dos.write(("launch " + game.getBoolToString(game.mExtern.mLaunchConfirmed)).getBytes());
             dos.write("\n".getBytes());
-            f.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
